@@ -282,8 +282,8 @@ public class BrowserOsGuessFingerprintNumericRepresentation
 			languageEndIndex = allHeaders.length();
 		}
 		final String languageHeaders = allHeaders.substring(languageIndex, languageEndIndex);
-		final String[] langauges = languageHeaders.split(", *");
-		for (final String language : langauges)
+		final String[] languages = languageHeaders.split(", *");
+		for (final String language : languages)
 		{
 			final Integer index = Languages.getIndexOf(language);
 			if (index==null)
